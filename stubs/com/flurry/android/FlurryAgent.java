@@ -1,0 +1,18 @@
+// Stand-in for the Flurry analytics SDK (an ad service, not rebuilt here): logs each call it gets.
+package com.flurry.android;
+
+import android.content.Context;
+import android.util.Log;
+
+public class FlurryAgent
+{
+	public static void onStartSession(Context context, String apiKey)
+	{
+		Log.i("FlurryAgent", "onStartSession(" + apiKey + ")");
+	}
+
+	public static void onEndSession(Context context)
+	{
+		Log.i("FlurryAgent", "onEndSession");
+	}
+}
