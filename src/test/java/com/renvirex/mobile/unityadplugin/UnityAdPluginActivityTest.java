@@ -91,7 +91,10 @@ public class UnityAdPluginActivityTest
 		jumptap.createContext("/a/conversion", exchange -> {
 			jumptapQuery = exchange.getRequestURI().getRawQuery();
 			if (jumptapHeader != null)
-				exchange.getResponseHeaders().add(jumptapHeader.split(": ")[0], jumptapHeader.split(": ")[1]);
+			{
+				String[] nameAndValue = jumptapHeader.split(": ", 2);
+				exchange.getResponseHeaders().add(nameAndValue[0], nameAndValue[1]);
+			}
 			exchange.sendResponseHeaders(jumptapStatus, -1);
 			exchange.close();
 		});
