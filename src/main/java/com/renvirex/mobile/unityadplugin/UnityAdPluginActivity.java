@@ -139,7 +139,7 @@ public class UnityAdPluginActivity extends UnityPlayerActivity
     private int initAdFramework_mainThread(final int adFramework, String... params)
     {
     	// Starts as Result_Success. Each failing path sets -1, and Jumptap may set 1.
-    	int result=0;
+    	int result = Result_Success;
     	
     	//get the device id for our http calls
     	String deviceId = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
@@ -153,7 +153,7 @@ public class UnityAdPluginActivity extends UnityPlayerActivity
     			if (params.length<2)
     			{
     				Log.w("UAP", "Chartboost: Too few parameters for init.");
-    				result = -1;
+    				result = Result_Fail;
     			}
     			else
     			{
@@ -177,7 +177,7 @@ public class UnityAdPluginActivity extends UnityPlayerActivity
     				}
     				else
     				{
-    					result = -1;
+    					result = Result_Fail;
     				}
     			}
     			break;
@@ -186,7 +186,7 @@ public class UnityAdPluginActivity extends UnityPlayerActivity
     			if (params.length < 1)
     			{
     				Log.w("UAP", "Jumptap: Too few parameters for init.");
-    				result = -1;
+    				result = Result_Fail;
     			}
     			else
     			{
@@ -201,40 +201,40 @@ public class UnityAdPluginActivity extends UnityPlayerActivity
     					if (httpRes.Headers.containsKey("jt-error"))
     					{
     						Log.w("UAP","Jumptap: Error in Http-Response. Header \"jt-error\" = \"" + httpRes.Headers.get("jt-error").get(0) + "\"");
-    						result = -1;
+    						result = Result_Fail;
     					}
     					else
     					{
     						// Result_SuccessDontRepeat marks the download as already counted.
-    						result = 1;	//If we are counting the number of downloads, we must not recount an app-download
+    						result = Result_SuccessDontRepeat;	//If we are counting the number of downloads, we must not recount an app-download
     					}
     				}
     				else
     				{
     					Log.w("UAP","Jumptap: Error in Http-Response. Code " + httpRes.HttpResponseCode);
-    					result = -1;
+    					result = Result_Fail;
     				}
     			}
     			break;
     			
     		// Cases that only set -1 have no init here and always report failure to Unity.
     		case AdFramework_Burstly:
-    			result = -1;
+    			result = Result_Fail;
     			
     			break;
     			
     		case AdFramework_Mmedia:
-    			result = -1;
+    			result = Result_Fail;
     			
     			break;
     			
     		case AdFramework_MobFox:
-    			result = -1;
+    			result = Result_Fail;
     			
     			break;
     			
     		case AdFramework_Buzzcity:
-    			result = -1;
+    			result = Result_Fail;
     			
     			break;
     			
@@ -242,7 +242,7 @@ public class UnityAdPluginActivity extends UnityPlayerActivity
     			if (params.length < 1)
     			{
     				Log.w("UAP", "Flurry: Too few parameters for init.");
-    				result = -1;
+    				result = Result_Fail;
     			}
     			else
     			{
@@ -253,14 +253,14 @@ public class UnityAdPluginActivity extends UnityPlayerActivity
     			break;
     			
     		case AdFramework_Admob:
-    			result = -1;
+    			result = Result_Fail;
     			break;
     			
     		case AdFramework_TapJoy:
     			if (params.length < 2)
     			{
     				Log.w("UAP", "TapJoy: Too few parameters for init.");
-    				result = -1;
+    				result = Result_Fail;
     			}
     			else
     			{
@@ -274,50 +274,50 @@ public class UnityAdPluginActivity extends UnityPlayerActivity
     			break;
     			
     		case AdFramework_Airpush:
-    			result = -1;
+    			result = Result_Fail;
     			break;
     			
     		case AdFramework_Adfonic:
-    			result = -1;
+    			result = Result_Fail;
     			break;
     			
     		case AdFramework_Sponsorpay:
-    			result = -1;
+    			result = Result_Fail;
     			break;
     			
     		case AdFramework_LeadBolt:
-    			result = -1;
+    			result = Result_Fail;
     			break;
     			
     		case AdFramework_Mobclix:
-    			result = -1;
+    			result = Result_Fail;
     			break;
     			
     		case AdFramework_InMobi:
-    			result = -1;
+    			result = Result_Fail;
     			break;
     			
     		case AdFramework_ClickWall:
-    			result = -1;
+    			result = Result_Fail;
     			break;
     			
     		case AdFramework_Fisku:	
-    			result = -1;
+    			result = Result_Fail;
     			break;
     			
     		case AdFramework_Applifier:
-    			result = -1;
+    			result = Result_Fail;
     			break;
     			
     		case AdFramework_G6Media:
-    			result = -1;
+    			result = Result_Fail;
     			break;
     			
     		case AdFramework_RevMob:
     			if (params.length < 1)
     			{
     				Log.w("UAP", "RevMob: Too few parameters for init.");
-    				result = -1;
+    				result = Result_Fail;
     			}
     			else
     			{
@@ -329,7 +329,7 @@ public class UnityAdPluginActivity extends UnityPlayerActivity
     			break;
     		
     		default:
-    			result = -1;
+    			result = Result_Fail;
     		}
     		
     	}
@@ -344,7 +344,7 @@ public class UnityAdPluginActivity extends UnityPlayerActivity
     			Log.e("UAP", "...caused by: " + e + " (\"" + e.getMessage() + "\")");
 			}
 
-    		result = -1;
+    		result = Result_Fail;
     	}
     	
     	return result;
