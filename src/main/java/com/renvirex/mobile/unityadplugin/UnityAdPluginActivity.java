@@ -74,7 +74,7 @@ public class UnityAdPluginActivity extends UnityPlayerActivity
 		super.onCreate(savedInstanceState);
 		
 		//if newer than 2.2 then put this.
-		if (Build.VERSION.SDK_INT >= 9) //android.os.Build.VERSION_CODES.GINGERBREAD
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 		{
 			// initAdFramework runs on the UI thread, and the Jumptap init makes a blocking HTTP
 			// request there. Without permitting network, newer Android's default policy would
@@ -163,7 +163,7 @@ public class UnityAdPluginActivity extends UnityPlayerActivity
     				
     				// Chartboost is only set up on API 8 and above. Older devices get -1 and
     				// _chartboost stays null, so showAd does nothing for it.
-    				if (Build.VERSION.SDK_INT >= 8)
+    				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
     				{
 	    				//execute the native call to init the framework
 	    				_chartboost = Chartboost.sharedChartboost();
