@@ -142,7 +142,7 @@ public class UnityAdPluginActivity extends UnityPlayerActivity
     	int result = Result_Success;
     	
     	//get the device id for our http calls
-    	String deviceId = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+    	String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     	
     	try
     	{
